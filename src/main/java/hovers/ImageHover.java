@@ -128,7 +128,7 @@ public class ImageHover implements IJavaEditorTextHover, ITextHoverExtension, IT
       if (m_image != null) {
         // Detach the image from the label before disposing it, so the label never holds a disposed
         // image.
-        m_label.setBackgroundImage(null);
+        m_label.setImage(null);
         m_image.dispose();
       }
       m_image = null;
@@ -149,8 +149,8 @@ public class ImageHover implements IJavaEditorTextHover, ITextHoverExtension, IT
         }
       }
       String text = m_image == null ? String.format(" Image '%s' is not found! ", information) : "";
-      m_label.setBackgroundImage(m_image);
       m_label.setText(text);
+      m_label.setImage(m_image);
     }
 
     @Override

@@ -20,6 +20,7 @@ import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
@@ -73,6 +74,7 @@ public class ImageHoverTest {
     assertEquals("icons/logo.png", hoverAt("icons/logo.png", 5));
     IInformationControl control = showHover("icons/logo.png");
     assertEquals(new Point(3, 2), control.computeSizeHint());
+    assertEquals(new Rectangle(0, 0, 3, 2), label().getImage().getBounds());
     control.dispose();
   }
 
@@ -83,9 +85,7 @@ public class ImageHoverTest {
     control.dispose();
 
     control = showHover("gone.png");
-    Shell[] shells = m_editor.getSite().getShell().getShells();
-    Label label = UiDriver.find(shells[shells.length - 1], Label.class).get(0);
-    assertEquals(" Image 'gone.png' is not found! ", label.getText());
+    assertEquals(" Image 'gone.png' is not found! ", label().getText());
     control.dispose();
   }
 
@@ -106,6 +106,11 @@ public class ImageHoverTest {
     IInformationControl control = m_hover.getHoverControlCreator().createInformationControl(m_editor.getSite().getShell());
     control.setInformation(literal);
     return control;
+  }
+
+  private Label label() {
+    Shell[] shells = m_editor.getSite().getShell().getShells();
+    return UiDriver.find(shells[shells.length - 1], Label.class).get(0);
   }
 
   private static void createPng(IFile file, int width, int height) throws CoreException {
