@@ -19,7 +19,7 @@ import testing.UiDriver;
  */
 public class ScreenshotDialogTest {
 
-	private static final Rectangle AREA = new Rectangle(40, 30, 160, 80);
+	private static final Rectangle AREA = new Rectangle(500, 250, 280, 80);
 
 	private final Display display = Display.getCurrent();
 

@@ -20,7 +20,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Drives the UI as a user would: real mouse and key events, and widgets found in open shells.
+ * Drives the UI in tests: mouse events sent to the overlay, widgets found in open shells, and
+ * captures of the screen.
  */
 public final class UiDriver {
 
