@@ -1,8 +1,8 @@
 # Sourced by start.sh and .ci/run (". ./env.sh"): installs what a clean machine lacks (Xvfb, GTK,
-# a compositing manager for the overlay's transparency, xdotool, Maven 3.9 for Tycho), selects a
+# a compositing manager for the overlay's transparency, Maven 3.9 for Tycho), selects a
 # Temurin JDK 21+, and gives a headless machine a display.
 missing=
-for package in xvfb xauth libgtk-3-0 xcompmgr xdotool unzip maven; do
+for package in xvfb xauth libgtk-3-0 xcompmgr unzip maven; do
 	dpkg -s $package >/dev/null 2>&1 || missing="$missing $package"
 done
 if [ -n "$missing" ]; then
