@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 . ./env.sh
-mvn -B -q package -DskipTests
+mvn -B -q clean package -DskipTests
 mvn -B -q dependency:build-classpath -DincludeScope=compile -Dmdep.outputFile=target/runtime.txt
 bundles=reference:file:$PWD/target/imagetools-1.0.0-SNAPSHOT.jar
 for jar in $(tr ':' ' ' < target/runtime.txt); do

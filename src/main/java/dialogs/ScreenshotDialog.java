@@ -260,7 +260,7 @@ public class ScreenshotDialog implements MouseListener, PaintListener, MouseMove
 	public void paintControl(PaintEvent e) {
 		// Before the first press there is no capture, so only a plain fill is painted.
 		if (m_startPoint == null) {
-			e.gc.setForeground(m_borderColor);
+			e.gc.setBackground(m_borderColor);
 			e.gc.fillRectangle(m_display.getBounds());
 			return;
 		}
@@ -288,5 +288,7 @@ public class ScreenshotDialog implements MouseListener, PaintListener, MouseMove
 		e.gc.drawImage(m_image, 0, 0);
 
 		m_image.dispose();
+		// Only mouseUp hands an image to open()'s caller; a close in any other way returns null.
+		m_image = null;
 	}
 }

@@ -116,6 +116,7 @@ public class ScreenshotHandler extends AbstractHandler {
 			file.create(new ByteArrayInputStream(out.toByteArray()), false, null);
 		} catch (CoreException e) {
 			e.printStackTrace();
+			MessageDialog.openError(shell, "Save Image", e.getMessage());
 		}
 	}
 }

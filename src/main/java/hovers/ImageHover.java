@@ -35,6 +35,9 @@ public class ImageHover implements IJavaEditorTextHover, ITextHoverExtension, IT
 
   @Override
   public String getHoverInfo(ITextViewer textViewer, IRegion hoverRegion) {
+    if (m_file == null) {
+      return null;
+    }
     IDocument doc = textViewer.getDocument();
     try {
       int lineNumber = doc.getLineOfOffset(hoverRegion.getOffset());
@@ -76,8 +79,9 @@ public class ImageHover implements IJavaEditorTextHover, ITextHoverExtension, IT
 
   @Override
   public void setEditor(IEditorPart editor) {
-    // Only file-based editors are supported; any other input fails this cast.
-    m_file = ((IFileEditorInput) editor.getEditorInput()).getFile();
+    // Only workspace files are supported; for any other input, such as a class file, m_file stays
+    // null and no hover is shown.
+    m_file = editor.getEditorInput() instanceof IFileEditorInput input ? input.getFile() : null;
   }
 
   @Override

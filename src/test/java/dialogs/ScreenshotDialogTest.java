@@ -2,6 +2,7 @@ package dialogs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -48,6 +49,22 @@ public class ScreenshotDialogTest {
 			UiDriver.mouse(overlay, SWT.MouseUp, x + 200, y + 100, SWT.BUTTON1 | SWT.CTRL);
 		});
 		UiDriver.assertShows(screen, new Rectangle(AREA.x + 200, AREA.y + 100, AREA.width, AREA.height), image);
+	}
+
+	@Test
+	public void closingTheOverlayAfterADragReturnsNothing() throws Exception {
+		Shell parent = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+		Image[] image = new Image[1];
+		UiDriver.drive(display, () -> {
+			Shell overlay = UiDriver.overlay(display);
+			UiDriver.mouse(overlay, SWT.MouseDown, AREA.x, AREA.y, 0);
+			UiDriver.mouse(overlay, SWT.MouseMove, AREA.x + AREA.width, AREA.y + AREA.height, SWT.BUTTON1);
+			display.syncExec(() -> {
+				overlay.update();
+				overlay.close();
+			});
+		}, () -> image[0] = new ScreenshotDialog(parent).open());
+		assertNull(image[0]);
 	}
 
 	private ImageData open(UiDriver.Steps steps) throws Exception {

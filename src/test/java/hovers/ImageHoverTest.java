@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -93,6 +95,15 @@ public class ImageHoverTest {
   public void answersOnlyInsideStringsEndingInPng() {
     assertNull(hoverAt("notes.txt", 2));
     assertNull(hoverAt("icons/logo.png", -1));
+  }
+
+  @Test
+  public void answersNothingForFileOutsideWorkspace() throws Exception {
+    Path file = Files.createTempFile("Outside", ".java");
+    Files.writeString(file, SOURCE);
+    m_editor = IDE.openEditor(m_page, file.toUri(), JavaUI.ID_CU_EDITOR, true);
+    m_hover = new BestMatchHover(m_editor);
+    assertNull(hoverAt("icons/logo.png", 5));
   }
 
   private Object hoverAt(String literal, int delta) {
