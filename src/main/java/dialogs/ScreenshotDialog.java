@@ -108,7 +108,7 @@ public class ScreenshotDialog implements MouseListener, PaintListener, MouseMove
 		PaletteData palette = sourceData.palette;
 		// The pixel buffers are allocated on the first press and reused on later presses, so they
 		// assume the screen size and depth have not changed. Only the Images are disposed and
-		// rebuilt at 160.
+		// rebuilt after the loop below.
 		if (m_background == null) {
 			m_backgroundData = new ImageData(sourceData.width, sourceData.height, sourceData.depth, palette);
 		} else {
