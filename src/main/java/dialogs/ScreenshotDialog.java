@@ -122,8 +122,8 @@ public class ScreenshotDialog implements MouseListener, PaintListener, MouseMove
 
 		int width = sourceData.width;
 		int height = sourceData.height;
-		int[] lineData1 = new int[width];
-		int[] lineData2 = new int[width];
+		int[] backgroundLine = new int[width];
+		int[] foregroundLine = new int[width];
 		int rMask = palette.redMask;
 		int gMask = palette.greenMask;
 		int bMask = palette.blueMask;
@@ -134,43 +134,43 @@ public class ScreenshotDialog implements MouseListener, PaintListener, MouseMove
 		int bShift = -palette.blueShift;
 
 		for (int y = 0; y < height; y++) {
-			sourceData.getPixels(0, y, width, lineData1, 0);
+			sourceData.getPixels(0, y, width, backgroundLine, 0);
 			for (int x = 0; x < width; x++) {
-				int pixelValue = lineData1[x];
+				int pixelValue = backgroundLine[x];
 				int r = (pixelValue & rMask) >>> rShift;
 				int g = (pixelValue & gMask) >>> gShift;
 				int b = (pixelValue & bMask) >>> bShift;
 
 				// dimmed copy for the background, brightened copy for the selection
 				RGB rgb = new RGB(r, g, b);
-				float[] hsb1 = rgb.getHSB();
+				float[] dimmedHsb = rgb.getHSB();
 				// Clamping matters mostly for the brightened copy. A brightness of 0.99 * 1.03 =
 				// 1.0197 would make the RGB constructor throw, so it is capped at 1.0.
-				hsb1[1] = Math.min(1.0f, hsb1[1] * 0.55f);
-				hsb1[2] = Math.min(1.0f, hsb1[2] * 0.7f);
+				dimmedHsb[1] = Math.min(1.0f, dimmedHsb[1] * 0.55f);
+				dimmedHsb[2] = Math.min(1.0f, dimmedHsb[2] * 0.7f);
 
-				float[] hsb2 = rgb.getHSB();
-				hsb2[1] = Math.min(1.0f, hsb2[1] * 1.15f);
-				hsb2[2] = Math.min(1.0f, hsb2[2] * 1.03f);
+				float[] brightenedHsb = rgb.getHSB();
+				brightenedHsb[1] = Math.min(1.0f, brightenedHsb[1] * 1.15f);
+				brightenedHsb[2] = Math.min(1.0f, brightenedHsb[2] * 1.03f);
 
-				rgb = new RGB(hsb1[0], hsb1[1], hsb1[2]);
+				rgb = new RGB(dimmedHsb[0], dimmedHsb[1], dimmedHsb[2]);
 				r = rgb.red;
 				g = rgb.green;
 				b = rgb.blue;
 				// Bits outside the three colour masks are copied unchanged from the source pixel.
-				lineData1[x] = pixelValue & ~(rMask | gMask | bMask);
-				lineData1[x] |= ((r << rShift) & rMask) | ((g << gShift) & gMask) | ((b << bShift) & bMask);
+				backgroundLine[x] = pixelValue & ~(rMask | gMask | bMask);
+				backgroundLine[x] |= ((r << rShift) & rMask) | ((g << gShift) & gMask) | ((b << bShift) & bMask);
 
-				rgb = new RGB(hsb2[0], hsb2[1], hsb2[2]);
+				rgb = new RGB(brightenedHsb[0], brightenedHsb[1], brightenedHsb[2]);
 				r = rgb.red;
 				g = rgb.green;
 				b = rgb.blue;
-				lineData2[x] = pixelValue & ~(rMask | gMask | bMask);
-				lineData2[x] |= ((r << rShift) & rMask) | ((g << gShift) & gMask) | ((b << bShift) & bMask);
+				foregroundLine[x] = pixelValue & ~(rMask | gMask | bMask);
+				foregroundLine[x] |= ((r << rShift) & rMask) | ((g << gShift) & gMask) | ((b << bShift) & bMask);
 			}
 
-			m_backgroundData.setPixels(0, y, width, lineData1, 0);
-			m_foregroundData.setPixels(0, y, width, lineData2, 0);
+			m_backgroundData.setPixels(0, y, width, backgroundLine, 0);
+			m_foregroundData.setPixels(0, y, width, foregroundLine, 0);
 		}
 
 		m_background = new Image(m_display, m_backgroundData);
